@@ -35,10 +35,8 @@ public class FTPDownloader {
 
 	public void disconnect() {
 		try {
-			if (ftp.isConnected()) {
-				ftp.logout();
-				ftp.disconnect();
-			}
+			ftp.logout();
+			ftp.disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

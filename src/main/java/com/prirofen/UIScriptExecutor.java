@@ -31,8 +31,7 @@ public class UIScriptExecutor {
 		}
 		System.setProperty(ChromeDriverService.CHROME_DRIVER_EXE_PROPERTY, prop.getProperty("ChromeDriverPath"));
 		ChromeOptions options = new ChromeOptions();
-		options.addArguments("--headless", "--no-sandbox", "--disable-gpu", "--disable-background-networking",
-				"--disable-component-update", "--disable-sync", "--no-first-run");
+		options.addArguments("--headless", "--no-sandbox");
 		WebDriver driver = new ChromeDriver(options);
 		JSONArray steps = script.getJSONArray("steps");
 		try {

@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.ProcessBuilder.Redirect;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
@@ -55,10 +56,10 @@ class WorkerTest {
 		queue = Files.createTempDirectory("queue");
 		ftp = Files.createTempDirectory("ftp");
 		jenkinsLog = Files.createTempFile("jenkins", ".log");
-		start(null, "stubs/action_controller.py", queue.toString());
-		start(null, "-m", "pyftpdlib", "-p", "21", "-u", config.getProperty("ftpUsername"), "-P",
+		start(Redirect.DISCARD, "stubs/action_controller.py", queue.toString());
+		start(Redirect.DISCARD, "-m", "pyftpdlib", "-p", "21", "-u", config.getProperty("ftpUsername"), "-P",
 				config.getProperty("ftpPassword"), "-d", ftp.toString());
-		start(jenkinsLog.toFile(), "stubs/jenkins.py", "JENKINS_TOKEN", "admin:admin");
+		start(Redirect.to(jenkinsLog.toFile()), "stubs/jenkins.py", "JENKINS_TOKEN", "admin:admin");
 		Thread.sleep(1500);
 		PrintStream console = System.out;
 		PrintStream both = new PrintStream(new OutputStream() {
@@ -74,11 +75,10 @@ class WorkerTest {
 		worker.start();
 	}
 
-	static void start(File log, String... args) throws IOException {
+	static void start(Redirect log, String... args) throws IOException {
 		List<String> command = new ArrayList<>(List.of("/usr/bin/python3"));
 		command.addAll(List.of(args));
-		ProcessBuilder builder = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD);
-		servers.add(builder.redirectOutput(log == null ? ProcessBuilder.Redirect.DISCARD : ProcessBuilder.Redirect.to(log)).start());
+		servers.add(new ProcessBuilder(command).redirectOutput(log).redirectError(Redirect.DISCARD).start());
 	}
 
 	@AfterAll
