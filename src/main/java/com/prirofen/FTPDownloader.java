@@ -1,6 +1,5 @@
 package com.prirofen;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -28,7 +27,6 @@ public class FTPDownloader {
 			success = ftp.retrieveFile(remoteFilePath, output);
 		}
 		if (!success) {
-			new File(localFilePath).delete();
 			throw new IOException("FTP download of " + remoteFilePath + " refused : " + ftp.getReplyString());
 		}
 	}

@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Properties;
 
@@ -31,14 +33,17 @@ public class JMeterScriptExecutor {
 		try {
 			input = new FileInputStream("config.properties");
 			prop.load(input);
+			input.close();
 
 			JMeterHome = prop.getProperty("JMeterHome");
 			JMeterProperty = prop.getProperty("JMeterProperty");
 
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			throw new JarExecutorException("config.properties not found : " + e1.getMessage());
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new JarExecutorException("config.properties not readable : " + e.getMessage());
 		}
 
 		if (!myScriptFile.exists()) {
@@ -71,9 +76,11 @@ public class JMeterScriptExecutor {
 		} catch (IOException e) {
 
 			e.printStackTrace();
+			throw new JarExecutorException("Jmeter file " + fullPath + " failed : " + e);
 		} catch (Exception e) {
 
 			e.printStackTrace();
+			throw new JarExecutorException("Jmeter file " + fullPath + " failed : " + e);
 		}
 
 		Date scriptEndTimeTime = new Date();
@@ -99,6 +106,7 @@ public class JMeterScriptExecutor {
 		try {
 			input = new FileInputStream("config.properties");
 			prop.load(input);
+			input.close();
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		} catch (IOException e) {
@@ -107,7 +115,7 @@ public class JMeterScriptExecutor {
 		
 		String jmxHost =prop.getProperty("JmxHost");
 		
-			String url ="http://"+jmxHost+":8080/job/sample/buildWithParameters?token=JENKINS_TOKEN&jmxPath="+fileFullPath;  
+			String url ="http://"+jmxHost+":8080/job/sample/buildWithParameters?token=JENKINS_TOKEN&jmxPath="+URLEncoder.encode(fileFullPath, StandardCharsets.UTF_8);  
 			System.out.println(url); 
 		
 		try {
@@ -129,6 +137,7 @@ public class JMeterScriptExecutor {
 	 
 			} else {
 				System.out.println("Jenkins job triggered failed");
+				con.disconnect();
 			}
 
 			

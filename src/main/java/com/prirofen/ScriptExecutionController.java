@@ -315,8 +315,11 @@ public class ScriptExecutionController {
 				System.out.println("FTP File downloaded successfully");
 			} catch (Exception e) {
 				e.printStackTrace();
+				scriptFile.delete();
+				throw new JarExecutorException("FTP download failed : " + e.getMessage());
 			} finally {
-				ftpDownloader.disconnect();
+				if (ftpDownloader != null)
+					ftpDownloader.disconnect();
 			}
 		}
 		return fullPath;

@@ -144,10 +144,10 @@ class WorkerTest {
 	void jmeterScriptTriggersTheJenkinsJobWithItsPath() throws Exception {
 		Files.copy(Path.of("src/test/resources/plan.jmx"), ftp.resolve("plan.jmx"));
 
-		send("JmeterScript", "Runnable", customer, "plan.jmx");
+		send("JmeterScript", "Runnable", customer + " & Sons", "plan.jmx");
 
 		awaitOutput("Jenkins job triggered success");
-		assertTrue(Files.readString(jenkinsLog).contains("jmxPath=target/" + customer + "/shop/plan.jmx"));
+		assertTrue(Files.readString(jenkinsLog).contains("jmxPath=target/" + customer + " & Sons/shop/plan.jmx"));
 	}
 
 	@Test
@@ -193,11 +193,13 @@ class WorkerTest {
 		send("selenium", "Runnable", "..", "demo.jar");
 		awaitOutput("Path is outside the script folder : target/..");
 
-		send("other", "Runnable", customer, "demo.usr");
+		Files.writeString(ftp.resolve("other.txt"), "");
+		send("other", "Runnable", customer, "other.txt");
 		awaitOutput("ERROR : Unknown script type : other");
 
 		send("selenium", "Runnable", customer, "nothere.jar");
-		awaitOutput("FTP download of /nothere.jar refused");
+		awaitOutput("error message : FTP download failed : FTP download of /nothere.jar refused");
+		assertFalse(output.toString().contains("Executing Selenium JAR : target/" + customer + "/shop/nothere.jar"));
 		assertFalse(Files.exists(Path.of("target", customer, "shop", "nothere.jar")));
 	}
 
