@@ -83,8 +83,8 @@ public class JMeterScriptExecutor {
 			throw new JarExecutorException("Jmeter file " + fullPath + " failed : " + e);
 		}
 
-		Date scriptEndTimeTime = new Date();
-		long totalExecutionTime = (scriptEndTimeTime.getTime() - scriptStartTime.getTime()) / 1000;
+		Date scriptEndTime = new Date();
+		long totalExecutionTime = (scriptEndTime.getTime() - scriptStartTime.getTime()) / 1000;
 		System.out.println("Script ran for : " + totalExecutionTime + " secs");
 	}
 
@@ -93,13 +93,13 @@ public class JMeterScriptExecutor {
 		jmeter.stopTest(true);
 		StandardJMeterEngine.stopEngineNow();
 		jmeter.exit();
-		boolean activeVar = jmeter.isActive(); // engine active status
+		boolean engineActive = jmeter.isActive(); // engine active status
 		jmeter = null;
 		myScriptFile = null;
 		input = null;
 		prop=null;
 	    
-	    System.out.println("jmeter  standard  engine : "+activeVar);
+	    System.out.println("jmeter  standard  engine : "+engineActive);
 	}
 	
 	public void invokeJenkins(String fileFullPath) {

@@ -164,8 +164,8 @@ public class ScriptExecutionController {
 							
 							if (scripttype.equals("uidesign")) {
 								myScriptJsonObject = new JSONObject(jsonStringNew);
-								UIScriptExecutor obj = new UIScriptExecutor(jwtToken);
-								obj.runCustomSelenium(myScriptJsonObject);
+								UIScriptExecutor uise = new UIScriptExecutor(jwtToken);
+								uise.runCustomSelenium(myScriptJsonObject);
 							} else {
 
 								String remoteFileLocation = myJsonObject.getString("file_location").toString();
@@ -221,11 +221,11 @@ public class ScriptExecutionController {
 	}
 	
 	private void jmeterExecution(String fileFullPath,String region) {
-		JMeterScriptExecutor vse = new JMeterScriptExecutor();
+		JMeterScriptExecutor jse = new JMeterScriptExecutor();
 		try {
 
-			vse.invokeJenkins(fileFullPath);
-			vse = null;
+			jse.invokeJenkins(fileFullPath);
+			jse = null;
 
 		} catch (Exception e) {
 			e.printStackTrace();
