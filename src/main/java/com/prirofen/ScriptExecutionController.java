@@ -168,7 +168,7 @@ public class ScriptExecutionController {
 								uise.runCustomSelenium(myScriptJsonObject);
 							} else {
 
-								String remoteFileLocation = myJsonObject.getString("file_location").toString();
+								String remoteFileLocation = myJsonObject.getString("file_location");
 								String fileFullPath = downloadFileFromFTP(customerName, applicationName,
 										remoteFileLocation, scriptversion); // scriptversion is the script file name
 							
@@ -341,9 +341,7 @@ public class ScriptExecutionController {
 			try {
 				System.out.println("------------ GET NEW TOKEN ------------------");
 				String urlString = serverUrlPrefix + "/login/login";
-				CloseableHttpClient httpclient = null;
-
-				httpclient = HttpClients.custom().build();
+				CloseableHttpClient httpclient = HttpClients.custom().build();
 
 				HttpPost httpPost = new HttpPost(urlString);
 				JSONObject jsonObj = new JSONObject();
